@@ -1,0 +1,163 @@
+package com.fenravan.apps.memory;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Rect;
+import android.util.AttributeSet;
+import android.util.DisplayMetrics;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.ImageView;
+
+import com.fenravan.apps.memory.icons.IconLibrary;
+
+public class IconPreview extends ImageView {
+    private Bitmap mIcons = null;
+
+    private int mMode = IconLibrary.getMode();
+    private Context mParentContext;
+
+    public IconPreview(Context context) {
+        super(context);
+        mParentContext = context;
+    }
+
+    public IconPreview(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        mParentContext = context;
+    }
+
+    public IconPreview(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+        mParentContext = context;
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        // The metrics are read but not used for the size below.
+        DisplayMetrics metrics = new DisplayMetrics();
+        ((WindowManager) mParentContext.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(metrics);
+
+        int widthSize = View.MeasureSpec.getSize(widthMeasureSpec);
+        int heightSize = 0;
+
+        // Modes 1, 2 and 4 show one, two and three icon rows. At a width of 480 the heights are
+        // 80, 192 and 288. Any other mode measures zero height.
+        switch (mMode) {
+        case 1:
+            heightSize = widthSize / 6;
+            break;
+        case 2:
+            // The division happens first: a width of 482 gives 96*2 = 192.
+            heightSize = widthSize / 5 * 2;
+            break;
+        case 4:
+            heightSize = widthSize / 5 * 3;
+            break;
+        }
+
+        setMeasuredDimension(widthSize, heightSize);
+    }
+
+    public void setIconSet(String filename) {
+        try {
+            mIcons = BitmapFactory.decodeStream(mParentContext.getResources().getAssets().open(filename));
+
+            invalidate();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public void setMode(int mode) {
+        if (mMode != mode) {
+            int width = getWidth();
+            int height = 0;
+
+            if (mode == 1)
+                height = width / 6;
+            else if (mode == 2)
+                height = width / 5 * 2;
+            else if (mode == 4)
+                height = width / 5 * 3;
+
+            // mMode is updated before requestLayout so the next onMeasure uses the new mode.
+            mMode = mode;
+            setMeasuredDimension(width, height);
+
+            getParent().requestLayout();
+        }
+
+        invalidate();
+    }
+
+    public void setIconSet(int resID) {
+        mIcons = BitmapFactory.decodeStream(mParentContext.getResources().openRawResource(resID));
+
+        invalidate();
+    }
+
+    public void setIconSet(Bitmap bitmap) {
+        mIcons = bitmap;
+        invalidate();
+    }
+
+    @Override
+    protected void onDraw(Canvas canvas) {
+        Paint p = new Paint();
+
+        canvas.drawColor(0xffffffff);
+
+        if (mIcons == null)
+            return;
+
+        int width = getWidth();
+        int height = getHeight();
+        int iconWidth = mIcons.getWidth();
+        int iconHeight = mIcons.getHeight();
+
+        // The bitmap is split into equal vertical slices, one per row, and each slice is stretched
+        // to the full view width.
+        switch (mMode) {
+        case 1: {
+            Rect src = new Rect(0, 0, iconWidth, iconHeight);
+            Rect dest = new Rect(0, 0, width, height);
+
+            canvas.drawBitmap(mIcons, src, dest, p);
+        }
+            break;
+
+        case 2: {
+            Rect srcTop = new Rect(0, 0, iconWidth / 2, iconHeight);
+            Rect srcBottom = new Rect(iconWidth / 2, 0, iconWidth, iconHeight);
+            Rect destTop = new Rect(0, 0, width, height / 2);
+            Rect destBottom = new Rect(0, height / 2, width, height);
+
+            canvas.drawBitmap(mIcons, srcTop, destTop, p);
+
+            canvas.drawBitmap(mIcons, srcBottom, destBottom, p);
+
+        }
+            break;
+
+        case 4: {
+            Rect srcTop = new Rect(0, 0, iconWidth / 3, iconHeight);
+            Rect srcMiddle = new Rect(iconWidth / 3, 0, iconWidth / 3 * 2, iconHeight);
+            Rect srcBottom = new Rect(iconWidth / 3 * 2, 0, iconWidth, iconHeight);
+            Rect destTop = new Rect(0, 0, width, height / 3);
+            Rect destMiddle = new Rect(0, height / 3, width, height / 3 * 2);
+            Rect destBottom = new Rect(0, height / 3 * 2, width, height);
+
+            canvas.drawBitmap(mIcons, srcTop, destTop, p);
+            canvas.drawBitmap(mIcons, srcMiddle, destMiddle, p);
+            canvas.drawBitmap(mIcons, srcBottom, destBottom, p);
+
+        }
+
+            break;
+        }
+    }
+}
