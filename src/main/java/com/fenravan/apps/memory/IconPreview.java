@@ -88,7 +88,7 @@ public class IconPreview extends ImageView {
             mMode = mode;
             setMeasuredDimension(width, height);
 
-            getParent().requestLayout();
+            requestLayout();
         }
 
         invalidate();

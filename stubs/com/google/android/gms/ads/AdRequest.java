@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the ad service's request, which no registry here serves. It carries nothing.
+ */
+package com.google.android.gms.ads;
+
+public class AdRequest {
+
+    private AdRequest() {
+    }
+
+    public static class Builder {
+
+        public AdRequest build() {
+            return new AdRequest();
+        }
+    }
+}

@@ -1,0 +1,21 @@
+/*
+ * Stand-in for the ad service's banner view, which no registry here serves. It reaches no ad
+ * network: a loaded banner is a plain grey strip.
+ */
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.util.AttributeSet;
+import android.view.View;
+
+public class AdView extends View {
+
+    public AdView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public void loadAd(AdRequest request) {
+        setBackgroundColor(Color.LTGRAY);
+    }
+}
