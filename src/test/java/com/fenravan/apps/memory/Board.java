@@ -77,7 +77,7 @@ class Board {
 
     /** Lets the one second pass after which a turned pair leaves the board or turns back. */
     static void waitForFlip() throws InterruptedException {
-        Thread.sleep(1100);
+        Thread.sleep(1250);
         shadowOf(Looper.getMainLooper()).idle();
     }
 }
