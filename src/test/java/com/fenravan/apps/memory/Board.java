@@ -38,17 +38,13 @@ class Board {
     }
 
     /** What the board draws at the centre of each card, row by row. */
-    int[] show(Canvas canvas, Bitmap bitmap) {
-        surface.draw(canvas);
+    int[] show() {
+        Bitmap bitmap = Bitmap.createBitmap(surface.getWidth(), surface.getHeight(), Bitmap.Config.ARGB_8888);
+        surface.draw(new Canvas(bitmap));
         int[] shown = new int[columns * rows];
         for (int cell = 0; cell < shown.length; cell++)
             shown[cell] = bitmap.getPixel(cell % columns * dim + dim / 2, cell / columns * dim + dim / 2);
         return shown;
-    }
-
-    int[] show() {
-        Bitmap bitmap = Bitmap.createBitmap(surface.getWidth(), surface.getHeight(), Bitmap.Config.ARGB_8888);
-        return show(new Canvas(bitmap), bitmap);
     }
 
     String details() {
