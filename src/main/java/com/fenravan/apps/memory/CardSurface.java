@@ -19,6 +19,7 @@ import com.fenravan.apps.memory.icons.IconLibrary;
 import com.fenravan.apps.memory.icons.IconSet;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Random;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -88,10 +89,10 @@ public class CardSurface extends ImageView {
     private String mCardBackAsset = "card back 1.png";
 
     /**
-     * Runs on the Timer thread one second after the second card of a turn is shown. A matching
-     * pair is removed by setting both cells to -1; either way both flipped indices go back to -1
-     * so the next tap starts a new pair. The redraw goes through mRefreshHandler because
-     * invalidate() must run on the view's thread.
+     * Runs through mRefreshHandler on the view's thread one second after the second card of a
+     * turn is shown, so it never races taps or a new layout. A matching pair is removed by setting
+     * both cells to -1; either way both flipped indices go back to -1 so the next tap starts a new
+     * pair. setIconSet drops a pending task along with the pair it would turn.
      */
     private class FlipTask extends TimerTask {
 
@@ -141,23 +142,26 @@ public class CardSurface extends ImageView {
     private void setup(Context context) {
         setFocusable(true);
         try {
-            mCardBitmap =
-                    BitmapFactory.decodeStream(context.getResources().getAssets().open("card back 1.png"));
+            try (InputStream in = context.getResources().getAssets().open("card back 1.png")) {
+                mCardBitmap = BitmapFactory.decodeStream(in);
+            }
             mCardBackRect = new Rect(0, 0, mCardBitmap.getWidth(), mCardBitmap.getHeight());
 
-            mEmptyCardBitmap =
-                    BitmapFactory.decodeStream(context.getResources().getAssets().open("empty_card.png"));
+            try (InputStream in = context.getResources().getAssets().open("empty_card.png")) {
+                mEmptyCardBitmap = BitmapFactory.decodeStream(in);
+            }
             mBlankCardRect = new Rect(0, 0, mEmptyCardBitmap.getWidth(), mEmptyCardBitmap.getHeight());
 
-            mWinBitmap =
-                    BitmapFactory.decodeStream(context.getResources().getAssets().open("win_screen.png"));
+            try (InputStream in = context.getResources().getAssets().open("win_screen.png")) {
+                mWinBitmap = BitmapFactory.decodeStream(in);
+            }
 
         } catch (Exception e) {
             e.printStackTrace();
         }
 
         // Ticks once a second to refresh the elapsed-time text. It skips until the first touch
-        // sets mGameCounter, and it skips outside GAME_IN_PROGRESS.
+        // sets mGameCounter, and it skips outside GAME_IN_PROGRESS. onDetachedFromWindow ends it.
         mCardTimer.schedule(new TimerTask() {
 
             @Override
@@ -171,6 +175,12 @@ public class CardSurface extends ImageView {
 
         }, 1000, 1000);
 
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        mCardTimer.cancel();
     }
 
     /**
@@ -277,9 +287,8 @@ public class CardSurface extends ImageView {
     public void setCardBack(String asset) {
         if (!mCardBackAsset.equals(asset)) {
             mCardBackAsset = asset;
-            try {
-                mCardBitmap =
-                        BitmapFactory.decodeStream(getContext().getResources().getAssets().open(asset));
+            try (InputStream in = getContext().getResources().getAssets().open(asset)) {
+                mCardBitmap = BitmapFactory.decodeStream(in);
                 mCardBackRect = new Rect(0, 0, mCardBitmap.getWidth(), mCardBitmap.getHeight());
                 invalidate();
             } catch (IOException e) {
@@ -311,8 +320,9 @@ public class CardSurface extends ImageView {
             mIconSources[index] = src;
         }
 
-        // A new icon set restarts the game: no flipped cards, zero turns, and the clock waits for
-        // the next touch.
+        // A new icon set restarts the game: no flipped cards or pending flip, zero turns, and the
+        // clock waits for the next touch.
+        mRefreshHandler.removeCallbacksAndMessages(null);
         mFlippedCard1 = -1;
         mFlippedCard2 = -1;
         mTurnCount = 0;
@@ -478,7 +488,7 @@ public class CardSurface extends ImageView {
                     mTurnCount++;
 
                     TimerTask task = new FlipTask();
-                    mCardTimer.schedule(task, 1000);
+                    mRefreshHandler.postDelayed(task, 1000);
                 }
             }
         }

@@ -14,6 +14,9 @@ import android.widget.ImageView;
 
 import com.fenravan.apps.memory.icons.IconLibrary;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 public class IconPreview extends ImageView {
     private Bitmap mIcons = null;
 
@@ -63,8 +66,8 @@ public class IconPreview extends ImageView {
     }
 
     public void setIconSet(String filename) {
-        try {
-            mIcons = BitmapFactory.decodeStream(mParentContext.getResources().getAssets().open(filename));
+        try (InputStream in = mParentContext.getResources().getAssets().open(filename)) {
+            mIcons = BitmapFactory.decodeStream(in);
 
             invalidate();
         } catch (Exception e) {
@@ -95,7 +98,11 @@ public class IconPreview extends ImageView {
     }
 
     public void setIconSet(int resID) {
-        mIcons = BitmapFactory.decodeStream(mParentContext.getResources().openRawResource(resID));
+        try (InputStream in = mParentContext.getResources().openRawResource(resID)) {
+            mIcons = BitmapFactory.decodeStream(in);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
 
         invalidate();
     }

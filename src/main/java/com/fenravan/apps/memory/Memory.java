@@ -344,8 +344,7 @@ public class Memory extends Activity {
     
     private ImageView newCardImageView(String asset,boolean selected) {
         ImageView iv = new ImageView(this);
-        try {
-        	InputStream is = this.getAssets().open(asset);
+        try (InputStream is = this.getAssets().open(asset)) {
         	Bitmap card = BitmapFactory.decodeStream(is);
         	iv.setImageBitmap(card);
         	iv.setPadding(5, 5, 5, 5);

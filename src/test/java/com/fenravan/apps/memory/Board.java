@@ -12,6 +12,8 @@ import android.view.MotionEvent;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.Timer;
 
 /** The board of a started app, tapped and looked at as a player would. */
 class Board {
@@ -65,6 +67,13 @@ class Board {
         return (Bitmap) icons.get(surface);
     }
 
+    /** The timer that ticks the clock on the detail line. */
+    Timer timer() throws Exception {
+        Field timer = CardSurface.class.getDeclaredField("mCardTimer");
+        timer.setAccessible(true);
+        return (Timer) timer.get(surface);
+    }
+
     /** The colour in the middle of a card back asset. */
     int back(String asset) throws Exception {
         Bitmap back = BitmapFactory.decodeStream(activity.getAssets().open(asset));
@@ -74,6 +83,6 @@ class Board {
     /** Lets the one second pass after which a turned pair leaves the board or turns back. */
     static void waitForFlip() throws InterruptedException {
         Thread.sleep(1250);
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1250));
     }
 }

@@ -3,6 +3,7 @@ package com.fenravan.apps.memory;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -15,11 +16,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -42,8 +46,9 @@ public class GameTest {
     }
 
     @Test
-    public void startDealsTenPairsFaceDownInTheNormalGrid() throws Exception {
-        Board board = start(4, 5);
+    public void startDealsTenPairsFaceDownInTheNormalGridAndTheClockStopsWithTheApp() throws Exception {
+        ActivityController<Memory> app = Robolectric.buildActivity(Memory.class).setup();
+        Board board = new Board(app.get(), 4, 5);
 
         int[] cards = board.cards();
         Arrays.sort(cards);
@@ -52,6 +57,14 @@ public class GameTest {
         Arrays.fill(backs, board.back("card back 1.png"));
         assertArrayEquals(backs, board.show());
         assertEquals("   Turns: 0\tTime: 0 seconds", board.details());
+
+        app.destroy();
+        final Timer clock = board.timer();
+        assertThrows(IllegalStateException.class, () -> clock.schedule(new TimerTask() {
+            @Override
+            public void run() {
+            }
+        }, 1000));
     }
 
     @Test

@@ -135,6 +135,10 @@ public class OptionsTest {
     @Test
     public void selectAppliesModeCardBackAndIconsAndTheNextStartRestoresThem() throws Exception {
         Memory memory = start();
+        Board before = new Board(memory, 4, 5);
+        int[] dealt = before.cards();
+        before.tapCard(0);
+        before.tapCard(dealt[1] != dealt[0] ? 1 : 2);
         Dialog options = choose(memory, R.id.MenuOption);
         pick(options, 2);
         press(options, R.id.ButtonNext);
@@ -149,6 +153,11 @@ public class OptionsTest {
         Arrays.fill(backs, board.back("card back 5.png"));
         assertArrayEquals(backs, board.show());
         assertTrue(board.icons().sameAs(IconLibrary.getSet("Birds").getIconSubset(0, 15)));
+        Board.waitForFlip();
+        board.tapCard(0);
+        board.tapCard(1);
+        board.show();
+        assertTrue("a turn still plays after the pending one was dropped", board.details().startsWith("   Turns: 1\t"));
 
         Memory again = start();
         Board restored = new Board(again, 5, 6);

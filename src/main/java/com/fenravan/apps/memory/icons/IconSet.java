@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 import com.fenravan.apps.memory.MainApplication;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 public class IconSet {
 	/* Icons per subset, indexed by the difficulty flag */
@@ -52,12 +53,12 @@ public class IconSet {
 	}
 	
 	public Bitmap getIconSubset(int startIcon, int numIcons) {
-		try {
+		try (InputStream in = MainApplication.getInstance().getResources().getAssets().open(mAssetPath)) {
 			/*
 			 * TODO: we currently reload the bitmap from the assets every time we
 			 * come here.
 			 * */
-			Bitmap bmp = BitmapFactory.decodeStream(MainApplication.getInstance().getResources().getAssets().open(mAssetPath));
+			Bitmap bmp = BitmapFactory.decodeStream(in);
 			
 			/* Pick a subset of the image and return that */
 			int height = bmp.getHeight();
@@ -71,8 +72,8 @@ public class IconSet {
 	}
 	
 	public Bitmap getIconSet() {
-		try {
-			Bitmap bmp = BitmapFactory.decodeStream(MainApplication.getInstance().getResources().getAssets().open(mAssetPath));
+		try (InputStream in = MainApplication.getInstance().getResources().getAssets().open(mAssetPath)) {
+			Bitmap bmp = BitmapFactory.decodeStream(in);
 			return bmp;
 		} catch(IOException e) { e.printStackTrace(); }
 		return null;
