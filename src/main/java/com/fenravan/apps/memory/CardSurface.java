@@ -94,7 +94,7 @@ public class CardSurface extends ImageView {
      * both cells to -1; either way both flipped indices go back to -1 so the next tap starts a new
      * pair. setIconSet drops a pending task along with the pair it would turn.
      */
-    private class FlipTask extends TimerTask {
+    private class FlipTask implements Runnable {
 
         @Override
         public void run() {
@@ -487,7 +487,7 @@ public class CardSurface extends ImageView {
                     mFlippedCard2 = cardCell;
                     mTurnCount++;
 
-                    TimerTask task = new FlipTask();
+                    Runnable task = new FlipTask();
                     mRefreshHandler.postDelayed(task, 1000);
                 }
             }

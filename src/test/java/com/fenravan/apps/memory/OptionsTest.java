@@ -136,9 +136,8 @@ public class OptionsTest {
     public void selectAppliesModeCardBackAndIconsAndTheNextStartRestoresThem() throws Exception {
         Memory memory = start();
         Board before = new Board(memory, 4, 5);
-        int[] dealt = before.cards();
         before.tapCard(0);
-        before.tapCard(dealt[1] != dealt[0] ? 1 : 2);
+        before.tapCard(1);
         Dialog options = choose(memory, R.id.MenuOption);
         pick(options, 2);
         press(options, R.id.ButtonNext);
