@@ -189,12 +189,12 @@ public class CardSurface extends ImageView {
     public void setMode(int mode) {
         Difficulty newDifficulty = mCurrentDifficulty;
 
-        if (mode == 1)
+        if (mode == IconSet.FLAG_EASY)
             newDifficulty = Difficulty.EASY;
-        else if (mode == 2)
+        else if (mode == IconSet.FLAG_NORMAL)
             newDifficulty = Difficulty.NORMAL;
 
-        else if (mode == 4)
+        else if (mode == IconSet.FLAG_HARD)
             newDifficulty = Difficulty.HARD;
 
         if (newDifficulty != mCurrentDifficulty) {

@@ -13,6 +13,7 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 
 import com.fenravan.apps.memory.icons.IconLibrary;
+import com.fenravan.apps.memory.icons.IconSet;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -50,14 +51,14 @@ public class IconPreview extends ImageView {
         // Modes 1, 2 and 4 show one, two and three icon rows. At a width of 480 the heights are
         // 80, 192 and 288. Any other mode measures zero height.
         switch (mMode) {
-        case 1:
+        case IconSet.FLAG_EASY:
             heightSize = widthSize / 6;
             break;
-        case 2:
+        case IconSet.FLAG_NORMAL:
             // The division happens first: a width of 482 gives 96*2 = 192.
             heightSize = widthSize / 5 * 2;
             break;
-        case 4:
+        case IconSet.FLAG_HARD:
             heightSize = widthSize / 5 * 3;
             break;
         }
@@ -80,11 +81,11 @@ public class IconPreview extends ImageView {
             int width = getWidth();
             int height = 0;
 
-            if (mode == 1)
+            if (mode == IconSet.FLAG_EASY)
                 height = width / 6;
-            else if (mode == 2)
+            else if (mode == IconSet.FLAG_NORMAL)
                 height = width / 5 * 2;
-            else if (mode == 4)
+            else if (mode == IconSet.FLAG_HARD)
                 height = width / 5 * 3;
 
             // mMode is updated before requestLayout so the next onMeasure uses the new mode.
@@ -129,7 +130,7 @@ public class IconPreview extends ImageView {
         // The bitmap is split into equal vertical slices, one per row, and each slice is stretched
         // to the full view width.
         switch (mMode) {
-        case 1: {
+        case IconSet.FLAG_EASY: {
             Rect src = new Rect(0, 0, iconWidth, iconHeight);
             Rect dest = new Rect(0, 0, width, height);
 
@@ -137,7 +138,7 @@ public class IconPreview extends ImageView {
         }
             break;
 
-        case 2: {
+        case IconSet.FLAG_NORMAL: {
             Rect srcTop = new Rect(0, 0, iconWidth / 2, iconHeight);
             Rect srcBottom = new Rect(iconWidth / 2, 0, iconWidth, iconHeight);
             Rect destTop = new Rect(0, 0, width, height / 2);
@@ -150,7 +151,7 @@ public class IconPreview extends ImageView {
         }
             break;
 
-        case 4: {
+        case IconSet.FLAG_HARD: {
             Rect srcTop = new Rect(0, 0, iconWidth / 3, iconHeight);
             Rect srcMiddle = new Rect(iconWidth / 3, 0, iconWidth / 3 * 2, iconHeight);
             Rect srcBottom = new Rect(iconWidth / 3 * 2, 0, iconWidth, iconHeight);

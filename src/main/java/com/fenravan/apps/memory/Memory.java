@@ -49,13 +49,13 @@ public class Memory extends Activity {
         
         // Retrieve settings from stored preferences or use defaults if preferences not set
         int iterator = 0;
-        int mode = 2;
+        int mode = IconSet.FLAG_NORMAL;
         // The default name follows the "card back %d.png" pattern the picker uses, so the picker
         // can find and highlight it.
         String cardBack = "card back 1.png";
-        SharedPreferences prefs = getSharedPreferences("settings",0);	
+        SharedPreferences prefs = getSharedPreferences("settings",MODE_PRIVATE);	
         if(prefs != null) {
-        	mode = prefs.getInt("mode", 2);
+        	mode = prefs.getInt("mode", IconSet.FLAG_NORMAL);
         	iterator = prefs.getInt("iterator", 0);
         	cardBack = prefs.getString("cardBack", "card back 1.png");
         }
@@ -65,21 +65,21 @@ public class Memory extends Activity {
         String[] desc = this.getResources().getStringArray(R.array.descriptions);
         // Needs at least 15 entries in R.array.descriptions, in the same order as these asset
         // files.
-        IconLibrary.addSet(new IconSet(desc[0],"baked goods.jpg",7,30));
-        IconLibrary.addSet(new IconSet(desc[1],"birds.jpg",7,30));
-        IconLibrary.addSet(new IconSet(desc[2],"bugs.jpg",3,10));
-        IconLibrary.addSet(new IconSet(desc[3],"drawing.jpg",7,30));
-        IconLibrary.addSet(new IconSet(desc[4],"hobbies.jpg",7,30));
-        IconLibrary.addSet(new IconSet(desc[5],"house.jpg",7,30));
-        IconLibrary.addSet(new IconSet(desc[6],"jobs.jpg",7,30));
-        IconLibrary.addSet(new IconSet(desc[7],"meals.jpg",7,30));
-        IconLibrary.addSet(new IconSet(desc[8],"office.jpg",7,30));
-        IconLibrary.addSet(new IconSet(desc[9],"pets and farm animals.jpg",7,30));
-        IconLibrary.addSet(new IconSet(desc[10],"reptiles.jpg",3,10));
-        IconLibrary.addSet(new IconSet(desc[11],"school.jpg",7,30));
-        IconLibrary.addSet(new IconSet(desc[12],"sea creatures.jpg",7,30));
-        IconLibrary.addSet(new IconSet(desc[13],"snacks.jpg",7,30));
-        IconLibrary.addSet(new IconSet(desc[14],"wild animals.jpg",7,30));
+        IconLibrary.addSet(new IconSet(desc[0],"baked goods.jpg",IconSet.FLAG_ALL,30));
+        IconLibrary.addSet(new IconSet(desc[1],"birds.jpg",IconSet.FLAG_ALL,30));
+        IconLibrary.addSet(new IconSet(desc[2],"bugs.jpg",IconSet.FLAG_EASY | IconSet.FLAG_NORMAL,10));
+        IconLibrary.addSet(new IconSet(desc[3],"drawing.jpg",IconSet.FLAG_ALL,30));
+        IconLibrary.addSet(new IconSet(desc[4],"hobbies.jpg",IconSet.FLAG_ALL,30));
+        IconLibrary.addSet(new IconSet(desc[5],"house.jpg",IconSet.FLAG_ALL,30));
+        IconLibrary.addSet(new IconSet(desc[6],"jobs.jpg",IconSet.FLAG_ALL,30));
+        IconLibrary.addSet(new IconSet(desc[7],"meals.jpg",IconSet.FLAG_ALL,30));
+        IconLibrary.addSet(new IconSet(desc[8],"office.jpg",IconSet.FLAG_ALL,30));
+        IconLibrary.addSet(new IconSet(desc[9],"pets and farm animals.jpg",IconSet.FLAG_ALL,30));
+        IconLibrary.addSet(new IconSet(desc[10],"reptiles.jpg",IconSet.FLAG_EASY | IconSet.FLAG_NORMAL,10));
+        IconLibrary.addSet(new IconSet(desc[11],"school.jpg",IconSet.FLAG_ALL,30));
+        IconLibrary.addSet(new IconSet(desc[12],"sea creatures.jpg",IconSet.FLAG_ALL,30));
+        IconLibrary.addSet(new IconSet(desc[13],"snacks.jpg",IconSet.FLAG_ALL,30));
+        IconLibrary.addSet(new IconSet(desc[14],"wild animals.jpg",IconSet.FLAG_ALL,30));
         // Restored only after every set is added, so getCurrentSubset below reads from the full
         // library.
         IconLibrary.setIterator(iterator);
@@ -165,13 +165,13 @@ public class Memory extends Activity {
 			// Only modes 1, 2 and 4 have a spinner entry. Any other stored mode leaves the spinner
 			// at its default position.
 			switch(IconLibrary.getMode()) {
-			case 1:
+			case IconSet.FLAG_EASY:
 				modes.setSelection(0);
 				break;
-			case 2:
+			case IconSet.FLAG_NORMAL:
 				modes.setSelection(1);
 				break;
-			case 4:
+			case IconSet.FLAG_HARD:
 				modes.setSelection(2);
 				break;
 			}
@@ -184,9 +184,9 @@ public class Memory extends Activity {
 					// initial selection too, and the mode check turns that call into a no-op.
 					switch (pos) {
 					case 0: {
-						if(IconLibrary.getMode() != 1) {
-							IconLibrary.setMode(1);
-							icons.setMode(1);
+						if(IconLibrary.getMode() != IconSet.FLAG_EASY) {
+							IconLibrary.setMode(IconSet.FLAG_EASY);
+							icons.setMode(IconSet.FLAG_EASY);
 							IconSubset iconSet = IconLibrary.getCurrentSubset();
 							label.setText(iconSet.description);
 							icons.setIconSet(iconSet.subset);
@@ -194,9 +194,9 @@ public class Memory extends Activity {
 						break;
 					}
 					case 1: {
-						if(IconLibrary.getMode() != 2) {
-							IconLibrary.setMode(2);
-							icons.setMode(2);
+						if(IconLibrary.getMode() != IconSet.FLAG_NORMAL) {
+							IconLibrary.setMode(IconSet.FLAG_NORMAL);
+							icons.setMode(IconSet.FLAG_NORMAL);
 							IconSubset iconSet = IconLibrary.getCurrentSubset();
 							label.setText(iconSet.description);
 							icons.setIconSet(iconSet.subset);
@@ -204,9 +204,9 @@ public class Memory extends Activity {
 						break;
 					}
 					case 2: {
-						if(IconLibrary.getMode() != 4) {
-							IconLibrary.setMode(4);
-							icons.setMode(4);
+						if(IconLibrary.getMode() != IconSet.FLAG_HARD) {
+							IconLibrary.setMode(IconSet.FLAG_HARD);
+							icons.setMode(IconSet.FLAG_HARD);
 							IconSubset iconSet = IconLibrary.getCurrentSubset();
 							label.setText(iconSet.description);
 							icons.setIconSet(iconSet.subset);
@@ -248,14 +248,14 @@ public class Memory extends Activity {
 					int selMode = modes.getSelectedItemPosition();
 					// IconLibrary already holds the new mode from the spinner listener. Only the
 					// card surface still needs it, compared against the mode at dialog open.
-					if(selMode == 0 && currentMode != 1){
-						mCardSurface.setMode(1);
+					if(selMode == 0 && currentMode != IconSet.FLAG_EASY){
+						mCardSurface.setMode(IconSet.FLAG_EASY);
 					}
-					else if(selMode == 1 && currentMode != 2) {
-						mCardSurface.setMode(2);
+					else if(selMode == 1 && currentMode != IconSet.FLAG_NORMAL) {
+						mCardSurface.setMode(IconSet.FLAG_NORMAL);
 					}
-					else if(selMode == 2 && currentMode != 4) {
-						mCardSurface.setMode(4);	
+					else if(selMode == 2 && currentMode != IconSet.FLAG_HARD) {
+						mCardSurface.setMode(IconSet.FLAG_HARD);	
 					}
 					
 					// Possibly update card back
@@ -275,7 +275,7 @@ public class Memory extends Activity {
 					mCardSurface.setIconSet(IconLibrary.getCurrentSubset().subset);
 					
 					// Save current game settings
-					SharedPreferences prefs = getSharedPreferences("settings",0);
+					SharedPreferences prefs = getSharedPreferences("settings",MODE_PRIVATE);
 					SharedPreferences.Editor editor = prefs.edit();
 					editor.putInt("mode", IconLibrary.getMode());
 					editor.putInt("iterator", IconLibrary.getCurrentIterator());
