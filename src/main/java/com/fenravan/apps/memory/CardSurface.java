@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.os.Handler;
@@ -277,7 +278,7 @@ public class CardSurface extends ImageView {
      */
     public void setDetailView(TextView view) {
         mDetailView = view;
-        mDetailView.setTextColor(0xFF000000);
+        mDetailView.setTextColor(Color.BLACK);
     }
 
     public String getCardBack() {
@@ -380,7 +381,7 @@ public class CardSurface extends ImageView {
     protected void onDraw(Canvas canvas) {
         Paint p = new Paint();
 
-        canvas.drawColor(0xffffffff);
+        canvas.drawColor(Color.WHITE);
 
         if (mGameState == STATE.GAME_IN_PROGRESS) {
             for (int col = 0; col < mCurrentDifficulty.columns; col++) {

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.util.AttributeSet;
@@ -117,7 +118,7 @@ public class IconPreview extends ImageView {
     protected void onDraw(Canvas canvas) {
         Paint p = new Paint();
 
-        canvas.drawColor(0xffffffff);
+        canvas.drawColor(Color.WHITE);
 
         if (mIcons == null)
             return;
