@@ -426,13 +426,12 @@ public class CardSurface extends ImageView {
             final float ASPECT_RATIO = (float) (mWinBitmap.getHeight() + Y_OFFSET) / mWinBitmap.getWidth();
             int displayWidth = getWidth();
             int displayHeight = getHeight();
-            int detailHeight = mDetailView.getHeight();;
+            int detailHeight = mDetailView.getHeight();
             int modifiedWidth = displayWidth;
             int modifiedHeight = (int) (displayWidth * ASPECT_RATIO);
             if (modifiedHeight + detailHeight > displayHeight) {
                 modifiedHeight = (displayHeight - detailHeight);
                 modifiedWidth = (int) (modifiedHeight / ASPECT_RATIO );
-                float t = modifiedHeight / modifiedWidth;
             }
 
             // center the image horizontally in the container
@@ -488,8 +487,7 @@ public class CardSurface extends ImageView {
                     mFlippedCard2 = cardCell;
                     mTurnCount++;
 
-                    Runnable task = new FlipTask();
-                    mRefreshHandler.postDelayed(task, 1000);
+                    mRefreshHandler.postDelayed(new FlipTask(), 1000);
                 }
             }
         }

@@ -8,9 +8,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.util.AttributeSet;
-import android.util.DisplayMetrics;
 import android.view.View;
-import android.view.WindowManager;
 import android.widget.ImageView;
 
 import com.fenravan.apps.memory.icons.IconLibrary;
@@ -42,10 +40,6 @@ public class IconPreview extends ImageView {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        // The metrics are read but not used for the size below.
-        DisplayMetrics metrics = new DisplayMetrics();
-        ((WindowManager) mParentContext.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(metrics);
-
         int widthSize = View.MeasureSpec.getSize(widthMeasureSpec);
         int heightSize = 0;
 

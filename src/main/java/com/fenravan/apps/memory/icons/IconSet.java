@@ -73,8 +73,7 @@ public class IconSet {
 	
 	public Bitmap getIconSet() {
 		try (InputStream in = MainApplication.getInstance().getResources().getAssets().open(mAssetPath)) {
-			Bitmap bmp = BitmapFactory.decodeStream(in);
-			return bmp;
+			return BitmapFactory.decodeStream(in);
 		} catch(IOException e) { e.printStackTrace(); }
 		return null;
 	}
