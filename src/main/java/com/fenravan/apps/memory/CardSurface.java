@@ -356,7 +356,7 @@ public class CardSurface extends ImageView {
                 int position = rand.nextInt(mCurrentDifficulty.cardCount);
 
                 if (mCardLayout[position] == -1) {
-                    mCardLayout[position] = (int) Math.floor(index / 2);
+                    mCardLayout[position] = index / 2;
                 }
                 else
                     index--;
@@ -470,10 +470,10 @@ public class CardSurface extends ImageView {
 
     private boolean checkCard(int x, int y) {
         boolean clicked = true;
-        // Integer division already truncates. The row and column bounds are tested before
-        // mCardLayout is read, so taps outside the grid are never used as indices.
-        int row = (int) Math.floor(y / mCardDimension);
-        int col = (int) Math.floor(x / mCardDimension);
+        // The row and column bounds are tested before mCardLayout is read, so taps outside the
+        // grid are never used as indices.
+        int row = y / mCardDimension;
+        int col = x / mCardDimension;
 
         int cardCell = col + (row * mCurrentDifficulty.columns);
 

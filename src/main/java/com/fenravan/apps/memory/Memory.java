@@ -18,7 +18,6 @@ import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.AdapterView.OnItemSelectedListener;
 import android.widget.ArrayAdapter;
-import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
@@ -84,15 +83,15 @@ public class Memory extends Activity {
         // library.
         IconLibrary.setIterator(iterator);
         
-        mCardSurface = (CardSurface) findViewById(R.id.CardSurface);
+        mCardSurface = findViewById(R.id.CardSurface);
         mCardSurface.setCardBack(cardBack);
         mCardSurface.setIconSet(IconLibrary.getCurrentSubset().subset);
-        mCardSurface.setDetailView((TextView) findViewById(R.id.GameDetails));
+        mCardSurface.setDetailView(findViewById(R.id.GameDetails));
         mCardSurface.setMode(mode);
         
         // Load the ad
-        AdView ad = (AdView) findViewById(R.id.ad);
-        AdRequest request = (new AdRequest.Builder()).build();
+        AdView ad = findViewById(R.id.ad);
+        AdRequest request = new AdRequest.Builder().build();
         ad.loadAd(request);
       
     }
@@ -124,7 +123,7 @@ public class Memory extends Activity {
     private void ShowAboutScreen() {
 		selDlg = new Dialog(this);
 		View about = getLayoutInflater().inflate(R.layout.about, null);
-		TextView tv = (TextView) about.findViewById(R.id.TextView01);
+		TextView tv = about.findViewById(R.id.TextView01);
 		String title = getString(R.string.app_name);
 		String version = "";
 		try {
@@ -136,7 +135,7 @@ public class Memory extends Activity {
 		tv.setText(String.format("%s V%s",title,version));
 		selDlg.setContentView(about);
 		selDlg.setTitle("About");
-		((Button) selDlg.findViewById(R.id.AboutOK)).setOnClickListener(new View.OnClickListener() {
+		selDlg.findViewById(R.id.AboutOK).setOnClickListener(new View.OnClickListener() {
 			
 			public void onClick(View v) {
 				selDlg.dismiss();
@@ -151,16 +150,16 @@ public class Memory extends Activity {
 		selDlg.setContentView(R.layout.menu);
 		selDlg.setTitle("Game Options");
 		
-		final TextView label = (TextView) selDlg.findViewById(R.id.IconLabel);
-		final IconPreview icons = (IconPreview) selDlg.findViewById(R.id.ImagePreview);
-		final LinearLayout ll = (LinearLayout) selDlg.findViewById(R.id.cardLayout);
+		final TextView label = selDlg.findViewById(R.id.IconLabel);
+		final IconPreview icons = selDlg.findViewById(R.id.ImagePreview);
+		final LinearLayout ll = selDlg.findViewById(R.id.cardLayout);
 		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,LinearLayout.LayoutParams.WRAP_CONTENT);
 
 		if (selDlg != null && selDlg.isShowing() == false) {
 			String[] modeLabels = this.getResources().getStringArray(R.array.modes);
 			ArrayAdapter<String> modesAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, modeLabels);
 			modesAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);	
-			final Spinner modes = (Spinner) selDlg.findViewById(R.id.ModeSpinner);
+			final Spinner modes = selDlg.findViewById(R.id.ModeSpinner);
 			modes.setAdapter(modesAdapter);
 			// Only modes 1, 2 and 4 have a spinner entry. Any other stored mode leaves the spinner
 			// at its default position.
@@ -229,7 +228,7 @@ public class Memory extends Activity {
 			label.setText(iconSet.description);
 			icons.setMode(IconLibrary.getMode());
 			icons.setIconSet(iconSet.subset);
-			((Button) selDlg.findViewById(R.id.ButtonPrev)).setOnClickListener(new OnClickListener() {
+			selDlg.findViewById(R.id.ButtonPrev).setOnClickListener(new OnClickListener() {
 				
 				@Override
 				public void onClick(View v) {
@@ -241,7 +240,7 @@ public class Memory extends Activity {
 					
 				}
 			});
-			((Button) selDlg.findViewById(R.id.ButtonSel)).setOnClickListener(new OnClickListener() {	
+			selDlg.findViewById(R.id.ButtonSel).setOnClickListener(new OnClickListener() {	
 				@Override
 				public void onClick(View v) {
 					// Possibly update game mode
@@ -286,7 +285,7 @@ public class Memory extends Activity {
 					selDlg.dismiss();
 				}
 			});
-			((Button) selDlg.findViewById(R.id.ButtonCancel)).setOnClickListener(new OnClickListener() {
+			selDlg.findViewById(R.id.ButtonCancel).setOnClickListener(new OnClickListener() {
 				
 				@Override
 				public void onClick(View v) {
@@ -298,7 +297,7 @@ public class Memory extends Activity {
 					selDlg.dismiss();
 				}
 			});
-			((Button) selDlg.findViewById(R.id.ButtonNext)).setOnClickListener(new OnClickListener() {
+			selDlg.findViewById(R.id.ButtonNext).setOnClickListener(new OnClickListener() {
 				
 				@Override
 				public void onClick(View v) {

@@ -23,7 +23,7 @@ class Board {
 
     Board(Activity activity, int columns, int rows) {
         this.activity = activity;
-        this.surface = (CardSurface) activity.findViewById(R.id.CardSurface);
+        this.surface = activity.findViewById(R.id.CardSurface);
         this.columns = columns;
         this.rows = rows;
         this.dim = Math.min(surface.getWidth() / columns, surface.getHeight() / rows);

@@ -92,7 +92,7 @@ public class OptionsTest {
     @Test
     public void difficultySwitchesTheModeAndThePreviewRows() {
         Dialog options = choose(start(), R.id.MenuOption);
-        IconPreview preview = (IconPreview) options.findViewById(R.id.ImagePreview);
+        IconPreview preview = options.findViewById(R.id.ImagePreview);
         int width = preview.getWidth();
         assertEquals("Baked Goods 1", label(options));
         assertEquals(width / 5 * 2, preview.getHeight());
@@ -119,7 +119,7 @@ public class OptionsTest {
     @Test
     public void theCardBacksScrollInARowAndATapHighlightsTheTappedOneAlone() {
         Dialog options = choose(start(), R.id.MenuOption);
-        LinearLayout row = (LinearLayout) options.findViewById(R.id.cardLayout);
+        LinearLayout row = options.findViewById(R.id.cardLayout);
         assertEquals(25, row.getChildCount());
         assertTrue(row.getParent() instanceof HorizontalScrollView);
         assertTrue(row.getWidth() > ((View) row.getParent()).getWidth());
