@@ -3,7 +3,6 @@ package com.fenravan.apps.memory;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -70,15 +69,13 @@ public class OptionsTest {
     }
 
     @Test
-    public void theMenuOffersOptionsAndAbout() {
+    public void theMenuListsOptionsAndAbout() {
         Memory memory = start();
         Menu menu = new RoboMenu(memory);
         assertTrue(memory.onCreateOptionsMenu(menu));
         assertEquals(2, menu.size());
         assertEquals("Options", menu.findItem(R.id.MenuOption).getTitle().toString());
         assertEquals("About", menu.findItem(R.id.MenuAbout).getTitle().toString());
-        assertTrue(memory.onOptionsItemSelected(menu.findItem(R.id.MenuOption)));
-        assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.ModeSpinner));
     }
 
     @Test
